@@ -31,7 +31,7 @@ object Launcher {
     fun parseArgs(args: Array<out String>): Pair<Config, List<String>> {
         // Example: "--jetty.http.port=8080" gives key "jetty.http.port" with value "8080". An
         // argument not starting with "-" goes to the remaining list.
-        val optionPattern = "-{1,2}([^:=]+)([-+]|[:=].*)?".toRegex()
+        val optionPattern = "-{1,2}([^:=]+?)([-+]|[:=].*)?".toRegex()
         val options = Properties()
         val rest = mutableListOf<String>()
         for (arg in args) {
