@@ -100,7 +100,7 @@ object Launcher {
 
         // The Env and Plus configurations make the JNDI Resource registered below visible to the
         // web application.
-        val classlist = Configuration.ClassList.setServerDefault(server.server)
+        val classlist = Configuration.ClassList.setServerDefault(server)
         classlist.addAfter("org.eclipse.jetty.webapp.FragmentConfiguration",
                 "org.eclipse.jetty.plus.webapp.EnvConfiguration",
                 "org.eclipse.jetty.plus.webapp.PlusConfiguration")
