@@ -31,7 +31,6 @@ object Desktop {
         if (path == null) {
             return null
         } else {
-            val defaultToolkit = Toolkit.getDefaultToolkit()
             val desktop = java.awt.Desktop.getDesktop()
             // Throws when the platform has no system tray; the caller turns that into a warning.
             val systemTray = SystemTray.getSystemTray()
@@ -39,7 +38,7 @@ object Desktop {
 
             // The image is scaled to the tray's reported size so it is not clipped or left small.
             val icon = TrayIcon(
-                    defaultToolkit
+                    Toolkit.getDefaultToolkit()
                             .createImage(javaClass.getResource(path))
                             .getScaledInstance(trayIconSize.width, trayIconSize.height, java.awt.Image.SCALE_SMOOTH),
                     config.getString("jetty.launcher.title")
