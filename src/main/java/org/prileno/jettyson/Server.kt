@@ -11,10 +11,8 @@ import org.eclipse.jetty.servlet.ServletContextHandler
 fun Server.getAppUri(): URI {
     // The cast holds for the WebAppContext set by createServer.
     val context = handler as ServletContextHandler
-    val servletHandler = context.servletHandler
     // Throws NoSuchElementException when only default mappings exist.
-    val servletMapping = servletHandler.servletMappings.first { !it.isDefault }
-    var path = servletMapping.pathSpecs.first()
+    var path = context.servletHandler.servletMappings.first { !it.isDefault }.pathSpecs.first()
     if (path.endsWith("/*")) path = path.dropLast(1)
     if (path.startsWith("/")) path = path.drop(1)
 
